@@ -397,7 +397,7 @@ public final class Game extends GameCanvas implements Runnable {
                   if (PaletteCanvas.sound != null) {
                      // Passes a percentage, so heartMax must be non-zero. Example: heartCount 3 of
                      // heartMax 5 gives 60.
-                     PaletteCanvas.sound.setLoadProgress(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
+                     PaletteCanvas.sound.setVolume(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
                      PaletteCanvas.sound.setLoadProgress(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
                   }
 
@@ -581,7 +581,7 @@ public final class Game extends GameCanvas implements Runnable {
                      // the reveal animation.
                      if (this.confirmPending && this.slideOffset == this.menu.buttonImage.getHeight()) {
                         if (PaletteCanvas.sound != null) {
-                           PaletteCanvas.sound.setLoadProgress(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
+                           PaletteCanvas.sound.setVolume(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
                            PaletteCanvas.sound.setLoadProgress(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
                         }
 
@@ -2202,7 +2202,7 @@ public final class Game extends GameCanvas implements Runnable {
       this.paused = false;
       // Only states 2 and 4 restart sound, because only those states are entered with it started.
       if ((this.state == 2 || this.state == 4) && PaletteCanvas.sound != null) {
-         PaletteCanvas.sound.setLoadProgress(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
+         PaletteCanvas.sound.setVolume(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
          PaletteCanvas.sound.setLoadProgress(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
       }
    }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -56,7 +57,7 @@ public final class PaletteCanvas {
 	private byte heartStep = 0;
 	byte colorIndex=0;
 	private byte colorMax=3;
-	private GameCanvas game;
+	private Game game;
 	
 	private int dragY=-1;
 	int loadOffset=0;
@@ -67,7 +68,7 @@ public final class PaletteCanvas {
 	private boolean rising=true;
 	private int pulse=1;
 	
-	PaletteCanvas(GameCanvas game) {
+	PaletteCanvas(Game game) {
 		this.game=game;
 		for (int x = gridWidth - 1; x >= 0; x--) {
 			for (int y = gridHeight - 1; y >= 0; y--) {
@@ -254,13 +255,13 @@ public final class PaletteCanvas {
 				g.drawRect(x+colorIndex*width/4, y, width/4, height);
 				
 				if(colorIndex==0)
-					game.drawSwipeUp(g, game.board.cells);
+					game.drawLevelCentered(g, game.levels.cells);
 				if(colorIndex==1)
-					game.drawSwipeDown(g, game.board.cells);
+					game.drawLevelLast(g, game.levels.cells);
 				if(colorIndex==2)
-					game.drawSwipeLeft(g, game.board.cells);
+					game.drawLevelLimited(g, game.levels.cells);
 				if(colorIndex==3)
-					game.drawSwipeRight(g, game.board.cells);
+					game.drawLevelVisible(g, game.levels.cells);
 				break;
 
 			case 3:
@@ -768,21 +769,21 @@ public final class PaletteCanvas {
 			// Advances the swipe demo frame every fifth tick. After frame 10 it resets to -1 so
 			// the demo loops.
 			if(tick%5==0)
-				game.swipeFrame++;
-			if(game.swipeFrame>10){
-				game.swipeFrame=-1;
+				game.visibleRows++;
+			if(game.visibleRows>10){
+				game.visibleRows=-1;
 				tick=0;
 			}
 			return;
 		case 3:
 			return;
 		case 4:
-			if ((input & Canvas.UP_PRESSED) != 0) {
+			if ((input & GameCanvas.UP_PRESSED) != 0) {
 				scrollY -= scrollStep;
 				if (scrollY < 0)
 					scrollY = 0;
 			}
-			if ((input & Canvas.DOWN_PRESSED) != 0) {
+			if ((input & GameCanvas.DOWN_PRESSED) != 0) {
 				scrollY += scrollStep;
 				if (scrollY > lines.size() * font.getHeight() - textAreaHeight) {
 					if(lines.size() * font.getHeight()>textAreaHeight)
@@ -793,14 +794,14 @@ public final class PaletteCanvas {
 			}
 			return;
 		case 5:
-			if ((input & Canvas.UP_PRESSED) != 0) {
+			if ((input & GameCanvas.UP_PRESSED) != 0) {
 				scrollY -= scrollStep;
 				if (scrollY < 0) {
 					scrollY = 0;
 				}
 
 			}
-			if ((input & Canvas.DOWN_PRESSED) != 0 ) {
+			if ((input & GameCanvas.DOWN_PRESSED) != 0 ) {
 				scrollY += scrollStep;
 				if (scrollY > lines.size() * font.getHeight() - textAreaHeight) {
 					if(lines.size() * font.getHeight()>textAreaHeight)

@@ -124,7 +124,7 @@ public final class Game extends GameCanvas implements Runnable {
     * Touch input is turned into the key codes handleKey uses. Hit areas are recomputed from image
     * sizes on each press, so they match what run() paints.
     */
-   protected final void pointerPressed(int x, int y) {
+   protected final synchronized void pointerPressed(int x, int y) {
       switch (this.state) {
          case 0:
             this.menu.handlePress(x, y);
@@ -140,7 +140,7 @@ public final class Game extends GameCanvas implements Runnable {
                // The mode strip sits five sixths of the way down the free vertical space. Example:
                // a 320 px screen with 40 px items gives a top of 280 * 5 / 6 = 233.
                int top = (this.screenHeight - itemHeight) * 5 / 6;
-               if (x > left && x < left + width && y > width / 2 && y < top + itemHeight) {
+               if (x > left && x < left + width && y > top && y < top + itemHeight) {
                   this.handleKey(-5);
                }
 
@@ -257,7 +257,7 @@ public final class Game extends GameCanvas implements Runnable {
       }
    }
 
-   protected final void pointerReleased(int x, int y) {
+   protected final synchronized void pointerReleased(int x, int y) {
       switch (this.state) {
          case 0:
             this.menu.handleDrag(y);
@@ -299,7 +299,7 @@ public final class Game extends GameCanvas implements Runnable {
     * sends 1, which toggles draw mode, and cancels the long-press timer so a drag does not open
     * the panel.
     */
-   protected final void pointerDragged(int x, int y) {
+   protected final synchronized void pointerDragged(int x, int y) {
       switch (this.state) {
          case 0:
             this.menu.handleDrag(y);
@@ -324,7 +324,7 @@ public final class Game extends GameCanvas implements Runnable {
    /**
     * State 0 keys belong to the menu; every other state goes through handleKey.
     */
-   protected final void keyPressed(int keyCode) {
+   protected final synchronized void keyPressed(int keyCode) {
       switch (this.state) {
          case 0:
             this.menu.handleAction(keyCode);
@@ -338,7 +338,7 @@ public final class Game extends GameCanvas implements Runnable {
     * Repeats bypass the menu. In state 0 handleKey has no case, so held keys do nothing there;
     * elsewhere a held direction keeps moving the cursor.
     */
-   protected final void keyRepeated(int keyCode) {
+   protected final synchronized void keyRepeated(int keyCode) {
       this.handleKey(keyCode);
    }
 
@@ -606,6 +606,7 @@ public final class Game extends GameCanvas implements Runnable {
                      }
                   }
 
+                  boolean saved = false;
                   try {
                      // Record ID 1 is the only slot read or written. addRecord on a newly created
                      // store returns ID 1, so later loads and saves reach the same record.
@@ -614,6 +615,7 @@ public final class Game extends GameCanvas implements Runnable {
                      } else {
                         this.storage.recordStore.addRecord(this.recordData, 0, this.recordData.length);
                      }
+                     saved = true;
                   } catch (RecordStoreNotOpenException e) {
                      e.printStackTrace();
                   } catch (InvalidRecordIDException e) {
@@ -624,7 +626,13 @@ public final class Game extends GameCanvas implements Runnable {
                      e.printStackTrace();
                   }
 
-                  // Clearing comes after the write, so the stored copy keeps the tiles.
+                  // A failed write keeps the editor, its dialog and the tiles. Clearing comes after
+                  // the write, so the stored copy keeps the tiles.
+                  if (!saved) {
+                     this.state = 3;
+                     break;
+                  }
+
                   for (int col = 0; col < this.gridCols; ++col) {
                      for (int row = 0; row < this.gridRows; ++row) {
                         if (this.grid[row][col] > 0) {
@@ -825,21 +833,23 @@ public final class Game extends GameCanvas implements Runnable {
                   // While the canvas is hidden, states 2 to 4 freeze, but painting continues.
                   if (!this.paused) {
                      // a long press opens the menu
-                     if (this.pressStartTime != -1L && System.currentTimeMillis() - this.pressStartTime > 1000L) {
-                        // The synthetic -6 opens the panel first, so the synthetic release that
-                        // follows finds confirmPending set and does not move the editor cursor to
-                        // cell 0,0 or count as a tap. In the editor the release also clears
-                        // pressStartTime, so the long press fires once. In states 2 and 4 the
-                        // release leaves the timer alone, and the else branch below clears it on
-                        // the next frame.
-                        if (!this.confirmPending) {
-                           if (!this.clearMode) {
-                              this.handleKey(-6);
-                              this.pointerReleased(0, 0);
-                              break update;
+                     synchronized (this) {
+                        if (this.pressStartTime != -1L && System.currentTimeMillis() - this.pressStartTime > 1000L) {
+                           // The synthetic -6 opens the panel first, so the synthetic release that
+                           // follows finds confirmPending set and does not move the editor cursor to
+                           // cell 0,0 or count as a tap. In the editor the release also clears
+                           // pressStartTime, so the long press fires once. In states 2 and 4 the
+                           // release leaves the timer alone, and the else branch below clears it on
+                           // the next frame.
+                           if (!this.confirmPending) {
+                              if (!this.clearMode) {
+                                 this.handleKey(-6);
+                                 this.pointerReleased(0, 0);
+                                 break update;
+                              }
+                           } else {
+                              this.pressStartTime = -1L;
                            }
-                        } else {
-                           this.pressStartTime = -1L;
                         }
                      }
 

@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.BeforeClass;
@@ -79,7 +80,7 @@ public class GameTest {
    }
 
    static void openMenuEntry(int index) {
-      while ((Integer) field(menu, "menuIndex") != index) {
+      for (int step = 0; step < 6 && (Integer) field(menu, "menuIndex") != index; step++) {
          keys(-4);
       }
       keys(-5);
@@ -258,7 +259,12 @@ public class GameTest {
       assertEquals(2, design[0][1]);
       keys(-7);
       waitPanelOut();
+      game.storage.recordStore.closeRecordStore();
       keys(-7, -6);
+      assertEquals(3, game.state);
+      assertArrayEquals(design, grid());
+      game.storage.recordStore = RecordStore.openRecordStore("appData", true);
+      keys(-6);
       assertEquals(12, game.state);
       byte[] record = game.storage.recordStore.getRecord(1);
       assertEquals(14 * 12, record.length);

@@ -1026,16 +1026,16 @@ public final class Game extends GameCanvas implements Runnable {
                      int[][] layer = this.levels.doorLayer;
                      switch (this.menu.colorIndex) {
                         case 0:
-                           this.drawBoardOffsetB(graphics, layer);
+                           this.drawLayerFromLeft(graphics, layer);
                            break;
                         case 1:
-                           this.drawBoardOffsetD(graphics, layer);
+                           this.drawLayerFromBottom(graphics, layer);
                            break;
                         case 2:
-                           this.drawBoardOffsetC(graphics, layer);
+                           this.drawLayerFromRight(graphics, layer);
                            break;
                         case 3:
-                           this.drawBoardOffsetA(graphics, layer);
+                           this.drawLayerFromTop(graphics, layer);
                            break;
                         default:
                            break;
@@ -1044,16 +1044,16 @@ public final class Game extends GameCanvas implements Runnable {
                      int[][] layer = this.levels.wallLayer;
                      switch (this.menu.colorIndex) {
                         case 0:
-                           this.drawBoardOffsetB(graphics, layer);
+                           this.drawLayerFromLeft(graphics, layer);
                            break;
                         case 1:
-                           this.drawBoardOffsetD(graphics, layer);
+                           this.drawLayerFromBottom(graphics, layer);
                            break;
                         case 2:
-                           this.drawBoardOffsetC(graphics, layer);
+                           this.drawLayerFromRight(graphics, layer);
                            break;
                         case 3:
-                           this.drawBoardOffsetA(graphics, layer);
+                           this.drawLayerFromTop(graphics, layer);
                            break;
                         default:
                            break;
@@ -1062,16 +1062,16 @@ public final class Game extends GameCanvas implements Runnable {
                      int[][] layer = this.levels.floorLayer;
                      switch (this.menu.colorIndex) {
                         case 0:
-                           this.drawBoardOffsetB(graphics, layer);
+                           this.drawLayerFromLeft(graphics, layer);
                            break;
                         case 1:
-                           this.drawBoardOffsetD(graphics, layer);
+                           this.drawLayerFromBottom(graphics, layer);
                            break;
                         case 2:
-                           this.drawBoardOffsetC(graphics, layer);
+                           this.drawLayerFromRight(graphics, layer);
                            break;
                         case 3:
-                           this.drawBoardOffsetA(graphics, layer);
+                           this.drawLayerFromTop(graphics, layer);
                            break;
                         default:
                            break;
@@ -1080,16 +1080,16 @@ public final class Game extends GameCanvas implements Runnable {
                      int[][] layer = this.levels.itemLayer;
                      switch (this.menu.colorIndex) {
                         case 0:
-                           this.drawBoardOffsetB(graphics, layer);
+                           this.drawLayerFromLeft(graphics, layer);
                            break;
                         case 1:
-                           this.drawBoardOffsetD(graphics, layer);
+                           this.drawLayerFromBottom(graphics, layer);
                            break;
                         case 2:
-                           this.drawBoardOffsetC(graphics, layer);
+                           this.drawLayerFromRight(graphics, layer);
                            break;
                         case 3:
-                           this.drawBoardOffsetA(graphics, layer);
+                           this.drawLayerFromTop(graphics, layer);
                            break;
                         default:
                            break;
@@ -1098,16 +1098,16 @@ public final class Game extends GameCanvas implements Runnable {
                      int[][] layer = this.levels.enemyLayer;
                      switch (this.menu.colorIndex) {
                         case 0:
-                           this.drawBoardOffsetB(graphics, layer);
+                           this.drawLayerFromLeft(graphics, layer);
                            break;
                         case 1:
-                           this.drawBoardOffsetD(graphics, layer);
+                           this.drawLayerFromBottom(graphics, layer);
                            break;
                         case 2:
-                           this.drawBoardOffsetC(graphics, layer);
+                           this.drawLayerFromRight(graphics, layer);
                            break;
                         case 3:
-                           this.drawBoardOffsetA(graphics, layer);
+                           this.drawLayerFromTop(graphics, layer);
                            break;
                         default:
                            break;
@@ -1133,19 +1133,19 @@ public final class Game extends GameCanvas implements Runnable {
                   // Same colorIndex mapping, but using grid-sized methods. In state 3 these draw
                   // every cell regardless of visibleRows.
                   if (this.menu.colorIndex == 0) {
-                     this.drawBoardLimited(graphics, this.grid);
+                     this.drawGridFromLeft(graphics, this.grid);
                   }
 
                   if (this.menu.colorIndex == 1) {
-                     this.drawBoardRevealed(graphics, this.grid);
+                     this.drawGridFromBottom(graphics, this.grid);
                   }
 
                   if (this.menu.colorIndex == 2) {
-                     this.drawBoardCells(graphics, this.grid);
+                     this.drawGridFromRight(graphics, this.grid);
                   }
 
                   if (this.menu.colorIndex == 3) {
-                     this.drawBoardTail(graphics, this.grid);
+                     this.drawGridFromTop(graphics, this.grid);
                   }
 
                   if (this.drawMode) {
@@ -1183,19 +1183,19 @@ public final class Game extends GameCanvas implements Runnable {
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                   if (this.menu.colorIndex == 0) {
-                     this.drawBoardLimited(graphics, this.grid);
+                     this.drawGridFromLeft(graphics, this.grid);
                   }
 
                   if (this.menu.colorIndex == 1) {
-                     this.drawBoardRevealed(graphics, this.grid);
+                     this.drawGridFromBottom(graphics, this.grid);
                   }
 
                   if (this.menu.colorIndex == 2) {
-                     this.drawBoardCells(graphics, this.grid);
+                     this.drawGridFromRight(graphics, this.grid);
                   }
 
                   if (this.menu.colorIndex == 3) {
-                     this.drawBoardTail(graphics, this.grid);
+                     this.drawGridFromTop(graphics, this.grid);
                   }
                   break;
                case 12:
@@ -1360,7 +1360,7 @@ public final class Game extends GameCanvas implements Runnable {
     * >= cells.length - visibleRows: with 14 rows and visibleRows 4, that is columns 10 and up. In
     * state 3 everything is drawn.
     */
-   private void drawBoardCells(Graphics graphics, int[][] cells) {
+   private void drawGridFromRight(Graphics graphics, int[][] cells) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int y = (this.screenHeight - boardHeight) / 2;
@@ -1427,7 +1427,7 @@ public final class Game extends GameCanvas implements Runnable {
     * Reveals columns left to right: the first visibleRows columns are drawn, or all of them in
     * state 3.
     */
-   private void drawBoardLimited(Graphics graphics, int[][] cells) {
+   private void drawGridFromLeft(Graphics graphics, int[][] cells) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int y = (this.screenHeight - boardHeight) / 2;
@@ -1491,7 +1491,7 @@ public final class Game extends GameCanvas implements Runnable {
    /**
     * Reveals rows top to bottom. The row loop stops at the first hidden row.
     */
-   private void drawBoardTail(Graphics graphics, int[][] cells) {
+   private void drawGridFromTop(Graphics graphics, int[][] cells) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int y = (this.screenHeight - boardHeight) / 2;
@@ -1555,7 +1555,7 @@ public final class Game extends GameCanvas implements Runnable {
    /**
     * Reveals rows from the bottom. Hidden rows still advance rowY, so revealed rows stay in place.
     */
-   private void drawBoardRevealed(Graphics graphics, int[][] cells) {
+   private void drawGridFromBottom(Graphics graphics, int[][] cells) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int y = (this.screenHeight - boardHeight) / 2;
@@ -1624,7 +1624,7 @@ public final class Game extends GameCanvas implements Runnable {
     * Centres the level on the board in whole cells and shifts it down by Timing.rowOffset. Reveals
     * columns left to right.
     */
-   public final void drawLevelCentered(Graphics graphics, int[][] level) {
+   public final void drawDemoFromLeft(Graphics graphics, int[][] level) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int boardTop = (this.screenHeight - boardHeight) / 2;
@@ -1688,10 +1688,10 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    /**
-    * Centred like drawLevelCentered. Columns from index level.length - visibleRows onward are
+    * Centred like drawDemoFromLeft. Columns from index level.length - visibleRows onward are
     * drawn.
     */
-   public final void drawLevelLimited(Graphics graphics, int[][] level) {
+   public final void drawDemoFromRight(Graphics graphics, int[][] level) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int boardTop = (this.screenHeight - boardHeight) / 2;
@@ -1757,10 +1757,10 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    /**
-    * Centred like drawLevelCentered. Reveals rows from the bottom, and hidden rows still advance
+    * Centred like drawDemoFromLeft. Reveals rows from the bottom, and hidden rows still advance
     * y.
     */
-   public final void drawLevelLast(Graphics graphics, int[][] level) {
+   public final void drawDemoFromBottom(Graphics graphics, int[][] level) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int boardTop = (this.screenHeight - boardHeight) / 2;
@@ -1825,7 +1825,7 @@ public final class Game extends GameCanvas implements Runnable {
     * Centres a preset layer on the board with the same even split of spare cells, without
     * Timing.rowOffset. Reveals rows top to bottom, or all rows in state 3.
     */
-   private void drawBoardOffsetA(Graphics graphics, int[][] cells) {
+   private void drawLayerFromTop(Graphics graphics, int[][] cells) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int y = (this.screenHeight - boardHeight) / 2;
@@ -1899,9 +1899,9 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    /**
-    * Centred like drawLevelCentered. Reveals rows top to bottom.
+    * Centred like drawDemoFromLeft. Reveals rows top to bottom.
     */
-   public final void drawLevelVisible(Graphics graphics, int[][] level) {
+   public final void drawDemoFromTop(Graphics graphics, int[][] level) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int boardTop = (this.screenHeight - boardHeight) / 2;
@@ -1961,9 +1961,9 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    /**
-    * Centred like drawBoardOffsetA. Reveals columns left to right.
+    * Centred like drawLayerFromTop. Reveals columns left to right.
     */
-   private void drawBoardOffsetB(Graphics graphics, int[][] cells) {
+   private void drawLayerFromLeft(Graphics graphics, int[][] cells) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int y = (this.screenHeight - boardHeight) / 2;
@@ -2037,10 +2037,10 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    /**
-    * Centred like drawBoardOffsetA. Columns from index cells.length - visibleRows onward are
+    * Centred like drawLayerFromTop. Columns from index cells.length - visibleRows onward are
     * drawn.
     */
-   private void drawBoardOffsetC(Graphics graphics, int[][] cells) {
+   private void drawLayerFromRight(Graphics graphics, int[][] cells) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int y = (this.screenHeight - boardHeight) / 2;
@@ -2120,9 +2120,9 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    /**
-    * Centred like drawBoardOffsetA. Reveals rows from the bottom, or all rows in state 3.
+    * Centred like drawLayerFromTop. Reveals rows from the bottom, or all rows in state 3.
     */
-   private void drawBoardOffsetD(Graphics graphics, int[][] cells) {
+   private void drawLayerFromBottom(Graphics graphics, int[][] cells) {
       int boardWidth = this.cellWidth * this.gridCols;
       int boardHeight = this.cellHeight * this.gridRows;
       int y = (this.screenHeight - boardHeight) / 2;

@@ -255,13 +255,13 @@ public final class PaletteCanvas {
 				g.drawRect(x+colorIndex*width/4, y, width/4, height);
 				
 				if(colorIndex==0)
-					game.drawLevelCentered(g, game.levels.cells);
+					game.drawDemoFromLeft(g, game.levels.cells);
 				if(colorIndex==1)
-					game.drawLevelLast(g, game.levels.cells);
+					game.drawDemoFromBottom(g, game.levels.cells);
 				if(colorIndex==2)
-					game.drawLevelLimited(g, game.levels.cells);
+					game.drawDemoFromRight(g, game.levels.cells);
 				if(colorIndex==3)
-					game.drawLevelVisible(g, game.levels.cells);
+					game.drawDemoFromTop(g, game.levels.cells);
 				break;
 
 			case 3:

@@ -398,7 +398,7 @@ public final class Game extends GameCanvas implements Runnable {
                      // Passes a percentage, so heartMax must be non-zero. Example: heartCount 3 of
                      // heartMax 5 gives 60.
                      PaletteCanvas.sound.setVolume(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
-                     PaletteCanvas.sound.setLoadProgress(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
+                     PaletteCanvas.sound.start(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
                   }
 
                   // This is the only way into state 2, and selection is 0 to 4 here, so the layer
@@ -582,7 +582,7 @@ public final class Game extends GameCanvas implements Runnable {
                      if (this.confirmPending && this.slideOffset == this.menu.buttonImage.getHeight()) {
                         if (PaletteCanvas.sound != null) {
                            PaletteCanvas.sound.setVolume(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
-                           PaletteCanvas.sound.setLoadProgress(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
+                           PaletteCanvas.sound.start(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
                         }
 
                         this.state = 4;
@@ -2213,7 +2213,7 @@ public final class Game extends GameCanvas implements Runnable {
       // Only states 2 and 4 restart sound, because only those states are entered with it started.
       if ((this.state == 2 || this.state == 4) && PaletteCanvas.sound != null) {
          PaletteCanvas.sound.setVolume(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
-         PaletteCanvas.sound.setLoadProgress(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
+         PaletteCanvas.sound.start(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
       }
    }
 }

@@ -713,7 +713,7 @@ public final class PaletteCanvas {
 				// choice sets the starting volume to half of heartMax (3 of 6, which is 50).
 				if(sound==null){
 					sound=new Sound();
-					sound.play("/DKending.mid");
+					sound.load("/DKending.mid");
 					heartCount=3;
 					sound.setVolume(heartCount*100/heartMax);
 				}			
@@ -725,7 +725,7 @@ public final class PaletteCanvas {
 				state = 20;
 				if(sound==null){
 					sound=new Sound();
-					sound.play("/DKending.mid");
+					sound.load("/DKending.mid");
 				}
 				soundImage=null;
 				return;

@@ -16,7 +16,7 @@ final class Sound {
    /**
     * Loads the MIDI resource and prefetches it without starting it.
     */
-   void play(String resource) {
+   void load(String resource) {
       try {
          this.player = Manager.createPlayer(this.getClass().getResourceAsStream(resource), "audio/midi");
          this.player.prefetch();
@@ -38,7 +38,7 @@ final class Sound {
    /**
     * Starts the music with the loop count (-1 loops forever) at the level.
     */
-   void setLoadProgress(int loopCount, int level) {
+   void start(int loopCount, int level) {
       this.player.setLoopCount(loopCount);
       this.setVolume(level);
       try {

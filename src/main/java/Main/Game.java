@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class Game extends GameCanvas implements Runnable {
    private Image modeImage;
-   private Image sanImage;
+   private Image hintImage;
    private Image saveImage;
    private Image infoImage;
    private int screenWidth = Timing.screenWidth;
@@ -30,7 +30,7 @@ public final class Game extends GameCanvas implements Runnable {
    private PaletteCanvas menu = new PaletteCanvas(this);
    private boolean hintVisible;
    private boolean paused;
-   private boolean clearMode;
+   private boolean saveDialogOpen;
    Storage storage;
    private byte[] recordData;
    /**
@@ -44,8 +44,8 @@ public final class Game extends GameCanvas implements Runnable {
     * A release within 500 ms of this time counts as a tap and places a tile.
     */
    private long tapTime = -1L;
-   private long lastScrollTime = -1L;
-   private long messageTime = -1L;
+   private long lastActionTime = -1L;
+   private long hintTime = -1L;
    private int frameCounter = 0;
    /**
     * Starts one screen height down, so the soft-key panel begins hidden below the bottom edge.
@@ -86,7 +86,7 @@ public final class Game extends GameCanvas implements Runnable {
     * Reveal counter for states 2 and 4: the number of rows or columns drawn so far. Setting it to
     * 0 restarts the reveal.
     */
-   int visibleRows = 0;
+   int revealCount = 0;
    private boolean drawMode = false;
    /**
     * Placement writes tileValues[tileIndex]. tileIndex stays within 0 to 6, and index 0 places 0,
@@ -105,7 +105,7 @@ public final class Game extends GameCanvas implements Runnable {
       // With false, key events still reach keyPressed and keyRepeated as well as getKeyStates.
       super(false);
       this.setFullScreenMode(true);
-      this.sanImage = GameUtil.loadImage("/san.png");
+      this.hintImage = GameUtil.loadImage("/san.png");
       this.modeImage = GameUtil.loadImage("/mode.png");
       this.saveImage = GameUtil.loadImage("/save.png");
       this.infoImage = GameUtil.loadImage("/info.png");
@@ -178,7 +178,7 @@ public final class Game extends GameCanvas implements Runnable {
                   int tileHeight = this.cellImage.getHeight();
                   int bottom = this.screenHeight;
                   if (x < this.screenWidth && y < this.screenHeight) {
-                     if (!this.clearMode) {
+                     if (!this.saveDialogOpen) {
                         // A fresh press starts both the tap timer and the long-press timer, and
                         // records the point the drag threshold is measured from. While the panel
                         // is showing, presses only hit its buttons.
@@ -271,7 +271,7 @@ public final class Game extends GameCanvas implements Runnable {
                   this.pressStartTime = -1L;
                   this.cellImage.getWidth();
                   this.cellImage.getHeight();
-                  if (x < this.gridCols * this.cellWidth && y < this.gridRows * this.cellHeight && !this.clearMode && !this.confirmPending) {
+                  if (x < this.gridCols * this.cellWidth && y < this.gridRows * this.cellHeight && !this.saveDialogOpen && !this.confirmPending) {
                      this.cursorX = x / this.cellWidth;
                      // The column comes straight from x, but the row is shifted up by half a cell.
                      // Java integer division truncates toward zero, so with 20 px cells any y from
@@ -305,7 +305,7 @@ public final class Game extends GameCanvas implements Runnable {
             this.menu.handleDrag(y);
             return;
          case 3:
-            if (this.state == 3 && x < this.gridCols * this.cellWidth && y < this.gridRows * this.cellHeight && !this.clearMode && !this.confirmPending) {
+            if (this.state == 3 && x < this.gridCols * this.cellWidth && y < this.gridRows * this.cellHeight && !this.saveDialogOpen && !this.confirmPending) {
                int tileWidth = this.cellImage.getWidth() / 7;
                int tileHeight = this.cellImage.getHeight();
                this.cursorX = x / this.cellWidth;
@@ -357,7 +357,7 @@ public final class Game extends GameCanvas implements Runnable {
                case -5:
                case 53:
                   this.confirmPending = false;
-                  this.clearMode = false;
+                  this.saveDialogOpen = false;
                   if (this.selection == this.maxSelection) {
                      this.cursorX = 0;
                      this.cursorY = 0;
@@ -406,7 +406,7 @@ public final class Game extends GameCanvas implements Runnable {
                   this.state = 2;
                   // Starts the timer for the hint image, which shows from two to six seconds after
                   // entry.
-                  this.messageTime = System.currentTimeMillis();
+                  this.hintTime = System.currentTimeMillis();
                   return;
                case -6:
                   this.state = 0;
@@ -439,14 +439,14 @@ public final class Game extends GameCanvas implements Runnable {
                   }
 
                   // The first -7 only opens the panel. Leaving for the picker needs a press after
-                  // the slide completes. visibleRows is reset so the next reveal starts empty.
+                  // the slide completes. revealCount is reset so the next reveal starts empty.
                   if (this.confirmPending && this.slideOffset == this.menu.buttonImage.getHeight()) {
                      if (PaletteCanvas.sound != null) {
                         PaletteCanvas.sound.pause();
                      }
 
                      this.state = 1;
-                     this.visibleRows = 0;
+                     this.revealCount = 0;
                   }
                   return;
                case -6:
@@ -546,16 +546,16 @@ public final class Game extends GameCanvas implements Runnable {
                      this.confirmPending = true;
                   }
 
-                  // With the panel fully out, -7 opens the save dialog (clearMode). Inside the
+                  // With the panel fully out, -7 opens the save dialog (saveDialogOpen). Inside the
                   // dialog, -7 instead zeroes placed tiles and returns to the picker without
                   // saving.
                   if (this.confirmPending && this.slideOffset == this.menu.buttonImage.getHeight()) {
-                     this.clearMode = true;
+                     this.saveDialogOpen = true;
                      this.confirmPending = false;
                      break;
                   }
 
-                  if (this.clearMode) {
+                  if (this.saveDialogOpen) {
                      this.confirmPending = false;
 
                      for (int col = 0; col < this.gridCols; ++col) {
@@ -572,7 +572,7 @@ public final class Game extends GameCanvas implements Runnable {
                   }
                   break;
                case -6:
-                  if (!this.clearMode) {
+                  if (!this.saveDialogOpen) {
                      if (!this.confirmPending) {
                         this.confirmPending = true;
                      }
@@ -643,7 +643,7 @@ public final class Game extends GameCanvas implements Runnable {
                   break;
                case -5:
                case 53:
-                  if (!this.clearMode) {
+                  if (!this.saveDialogOpen) {
                      place = true;
                      // selecting an occupied cell cycles to the next tile, index 0 erases
                      if (this.grid[this.cursorY][this.cursorX] > 0) {
@@ -665,7 +665,7 @@ public final class Game extends GameCanvas implements Runnable {
                   break;
                case -4:
                case 54:
-                  if (!this.clearMode) {
+                  if (!this.saveDialogOpen) {
                      // Right moves stop at the last column, so keys keep cursorX within 0 to
                      // gridCols - 1. Touch input also stays in range, because it only accepts
                      // points inside the board.
@@ -687,7 +687,7 @@ public final class Game extends GameCanvas implements Runnable {
                   break;
                case -3:
                case 52:
-                  if (!this.clearMode) {
+                  if (!this.saveDialogOpen) {
                      if (this.cursorX > 0) {
                         --this.cursorX;
                      }
@@ -699,7 +699,7 @@ public final class Game extends GameCanvas implements Runnable {
                   break;
                case -2:
                case 56:
-                  if (!this.clearMode) {
+                  if (!this.saveDialogOpen) {
                      if (this.cursorY < this.gridRows - 1) {
                         ++this.cursorY;
                      }
@@ -711,7 +711,7 @@ public final class Game extends GameCanvas implements Runnable {
                   break;
                case -1:
                case 50:
-                  if (!this.clearMode) {
+                  if (!this.saveDialogOpen) {
                      if (this.cursorY > 0) {
                         --this.cursorY;
                      }
@@ -722,7 +722,7 @@ public final class Game extends GameCanvas implements Runnable {
                   }
                   break;
                case 42:
-                  if (!this.clearMode) {
+                  if (!this.saveDialogOpen) {
                      // Star clears all placed tiles without saving.
                      for (int col = 0; col < this.gridCols; ++col) {
                         for (int row = 0; row < this.gridRows; ++row) {
@@ -734,8 +734,8 @@ public final class Game extends GameCanvas implements Runnable {
                   }
                   break;
                case 49:
-                  this.lastScrollTime = System.currentTimeMillis();
-                  if (!this.clearMode) {
+                  this.lastActionTime = System.currentTimeMillis();
+                  if (!this.saveDialogOpen) {
                      // Key 1 toggles draw mode. Switching it on also paints the cursor cell.
                      if (this.drawMode) {
                         this.drawMode = false;
@@ -770,7 +770,7 @@ public final class Game extends GameCanvas implements Runnable {
                      }
 
                      this.state = 3;
-                     this.visibleRows = 0;
+                     this.revealCount = 0;
                   }
                   return;
                case -6:
@@ -780,7 +780,7 @@ public final class Game extends GameCanvas implements Runnable {
 
                   // A confirmed -6 restarts the reveal animation from an empty board.
                   if (this.confirmPending && this.slideOffset == this.menu.buttonImage.getHeight()) {
-                     this.visibleRows = 0;
+                     this.revealCount = 0;
                   }
                   return;
                default:
@@ -842,7 +842,7 @@ public final class Game extends GameCanvas implements Runnable {
                            // release leaves the timer alone, and the else branch below clears it on
                            // the next frame.
                            if (!this.confirmPending) {
-                              if (!this.clearMode) {
+                              if (!this.saveDialogOpen) {
                                  this.handleKey(-6);
                                  this.pointerReleased(0, 0);
                                  break update;
@@ -856,7 +856,7 @@ public final class Game extends GameCanvas implements Runnable {
                      if (this.confirmPending) {
                         if (this.slideOffset < this.menu.buttonImage.getHeight()) {
                            // The panel moves 5 px per frame, so a 50 px panel slides in over 10
-                           // frames. lastScrollTime is refreshed on every step, so the four-second
+                           // frames. lastActionTime is refreshed on every step, so the four-second
                            // auto-close counts from full extension.
                            this.slideOffset += 5;
                            if (this.slideOffset > this.menu.buttonImage.getHeight()) {
@@ -864,9 +864,9 @@ public final class Game extends GameCanvas implements Runnable {
                            }
 
                            this.panelY = this.screenHeight - this.slideOffset;
-                           this.lastScrollTime = System.currentTimeMillis();
-                        } else if (System.currentTimeMillis() - this.lastScrollTime > 4000L) {
-                           this.lastScrollTime = -1L;
+                           this.lastActionTime = System.currentTimeMillis();
+                        } else if (System.currentTimeMillis() - this.lastActionTime > 4000L) {
+                           this.lastActionTime = -1L;
                            this.confirmPending = false;
                         }
 
@@ -883,18 +883,18 @@ public final class Game extends GameCanvas implements Runnable {
                         this.slideOffset = 0;
                      }
 
-                     // The hint shows from 2 s to 6 s after messageTime, and then the timer is
+                     // The hint shows from 2 s to 6 s after hintTime, and then the timer is
                      // cleared.
-                     if (this.messageTime != -1L) {
-                        if (System.currentTimeMillis() - this.messageTime > 2000L) {
+                     if (this.hintTime != -1L) {
+                        if (System.currentTimeMillis() - this.hintTime > 2000L) {
                            this.hintVisible = true;
                         }
 
-                        if (System.currentTimeMillis() - this.messageTime <= 6000L) {
+                        if (System.currentTimeMillis() - this.hintTime <= 6000L) {
                            break;
                         }
 
-                        this.messageTime = -1L;
+                        this.hintTime = -1L;
                      }
 
                      this.hintVisible = false;
@@ -925,8 +925,8 @@ public final class Game extends GameCanvas implements Runnable {
                      this.menu.tick(keyStates);
                   }
                } else {
-                  ++this.visibleRows;
-                  if (this.visibleRows != 1) {
+                  ++this.revealCount;
+                  if (this.revealCount != 1) {
                      int limit;
                      if (this.menu.colorIndex != 0 && this.menu.colorIndex != 3) {
                         limit = this.gridRows + 5;
@@ -934,8 +934,8 @@ public final class Game extends GameCanvas implements Runnable {
                         limit = this.gridCols + 5;
                      }
 
-                     if (this.visibleRows == limit) {
-                        this.visibleRows = 0;
+                     if (this.revealCount == limit) {
+                        this.revealCount = 0;
                      }
                   }
                }
@@ -1115,11 +1115,11 @@ public final class Game extends GameCanvas implements Runnable {
                   }
 
                   if (this.hintVisible) {
-                     int hintWidth = this.sanImage.getWidth();
-                     int hintHeight = this.sanImage.getHeight();
+                     int hintWidth = this.hintImage.getWidth();
+                     int hintHeight = this.hintImage.getHeight();
                      int hintY = this.screenHeight - hintHeight;
                      graphics.setClip(0, hintY, hintWidth, hintHeight);
-                     graphics.drawImage(this.sanImage, 0, hintY, 0);
+                     graphics.drawImage(this.hintImage, 0, hintY, 0);
                   }
                   break;
                case 3: {
@@ -1131,7 +1131,7 @@ public final class Game extends GameCanvas implements Runnable {
                   int boardTop = (this.screenHeight - boardHeight) / 2;
                   int boardLeft = (this.screenWidth - boardWidth) / 2;
                   // Same colorIndex mapping, but using grid-sized methods. In state 3 these draw
-                  // every cell regardless of visibleRows.
+                  // every cell regardless of revealCount.
                   if (this.menu.colorIndex == 0) {
                      this.drawGridFromLeft(graphics, this.grid);
                   }
@@ -1158,7 +1158,7 @@ public final class Game extends GameCanvas implements Runnable {
 
                   graphics.setClip(boardLeft, boardTop, boardWidth, boardHeight);
                   graphics.drawRect(boardLeft + this.cellWidth * this.cursorX, boardTop + this.cellHeight * this.cursorY, this.cellWidth, this.cellHeight);
-                  if (this.clearMode) {
+                  if (this.saveDialogOpen) {
                      int dialogWidth = this.saveImage.getWidth();
                      int dialogHeight = this.saveImage.getHeight();
                      int dialogLeft = (this.screenWidth - dialogWidth) / 2;
@@ -1357,7 +1357,7 @@ public final class Game extends GameCanvas implements Runnable {
 
    /**
     * First pass paints every cell's background, second pass the tiles. A column appears once col
-    * >= cells.length - visibleRows: with 14 rows and visibleRows 4, that is columns 10 and up. In
+    * >= cells.length - revealCount: with 14 rows and revealCount 4, that is columns 10 and up. In
     * state 3 everything is drawn.
     */
    private void drawGridFromRight(Graphics graphics, int[][] cells) {
@@ -1383,7 +1383,7 @@ public final class Game extends GameCanvas implements Runnable {
          int cellX = (this.screenWidth - boardWidth) / 2;
 
          for (int col = 0; col < this.gridCols; ++col) {
-            if (col >= cells.length - this.visibleRows || this.state == 3) {
+            if (col >= cells.length - this.revealCount || this.state == 3) {
                switch (cells[row][col]) {
                   case 1:
                      graphics.setClip(cellX, rowY, this.cellWidth, this.cellHeight);
@@ -1424,7 +1424,7 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    /**
-    * Reveals columns left to right: the first visibleRows columns are drawn, or all of them in
+    * Reveals columns left to right: the first revealCount columns are drawn, or all of them in
     * state 3.
     */
    private void drawGridFromLeft(Graphics graphics, int[][] cells) {
@@ -1449,7 +1449,7 @@ public final class Game extends GameCanvas implements Runnable {
       for (int row = 0; row < this.gridRows; ++row) {
          int cellX = (this.screenWidth - boardWidth) / 2;
 
-         for (int col = 0; col < this.gridCols && (this.visibleRows > col || this.state == 3); ++col) {
+         for (int col = 0; col < this.gridCols && (this.revealCount > col || this.state == 3); ++col) {
             switch (cells[row][col]) {
                case 1:
                   graphics.setClip(cellX, rowY, this.cellWidth, this.cellHeight);
@@ -1510,7 +1510,7 @@ public final class Game extends GameCanvas implements Runnable {
 
       int rowY = (this.screenHeight - boardHeight) / 2;
 
-      for (int row = 0; row < this.gridRows && (row <= cells.length - 1 && (row < this.visibleRows || this.state == 3)); ++row) {
+      for (int row = 0; row < this.gridRows && (row <= cells.length - 1 && (row < this.revealCount || this.state == 3)); ++row) {
          int cellX = (this.screenWidth - boardWidth) / 2;
 
          for (int col = 0; col < this.gridCols; ++col) {
@@ -1575,7 +1575,7 @@ public final class Game extends GameCanvas implements Runnable {
       int rowY = (this.screenHeight - boardHeight) / 2;
 
       for (int row = 0; row < this.gridRows && row <= cells.length - 1; ++row) {
-         if (row >= cells.length - this.visibleRows || this.state == 3) {
+         if (row >= cells.length - this.revealCount || this.state == 3) {
             int cellX = (this.screenWidth - boardWidth) / 2;
 
             for (int col = 0; col < this.gridCols; ++col) {
@@ -1648,7 +1648,7 @@ public final class Game extends GameCanvas implements Runnable {
 
          int x = boardLeft + spareCols / 2 * this.cellWidth;
 
-         for (int col = 0; col < level.length && (this.visibleRows > col && col <= level[0].length - 1); ++col) {
+         for (int col = 0; col < level.length && (this.revealCount > col && col <= level[0].length - 1); ++col) {
             switch (level[row][col]) {
                case 1:
                   graphics.setClip(x, y, this.cellWidth, this.cellHeight);
@@ -1688,7 +1688,7 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    /**
-    * Centred like drawDemoFromLeft. Columns from index level.length - visibleRows onward are
+    * Centred like drawDemoFromLeft. Columns from index level.length - revealCount onward are
     * drawn.
     */
    public final void drawDemoFromRight(Graphics graphics, int[][] level) {
@@ -1712,7 +1712,7 @@ public final class Game extends GameCanvas implements Runnable {
          int x = boardLeft + spareCols / 2 * this.cellWidth;
 
          for (int col = 0; col < level.length; ++col) {
-            if (col >= level.length - this.visibleRows) {
+            if (col >= level.length - this.revealCount) {
                if (col > level[0].length - 1) {
                   break;
                }
@@ -1772,7 +1772,7 @@ public final class Game extends GameCanvas implements Runnable {
       int y = boardTop + (spareRows / 2 * this.cellHeight + Timing.rowOffset);
 
       for (int row = 0; row < level.length && row <= level.length - 1; ++row) {
-         if (row >= level.length - this.visibleRows) {
+         if (row >= level.length - this.revealCount) {
             int boardLeft = (this.screenWidth - boardWidth) / 2;
             int spareCols;
             if ((spareCols = this.gridCols - level[0].length) % 2 != 0) {
@@ -1850,7 +1850,7 @@ public final class Game extends GameCanvas implements Runnable {
 
       int rowY = boardTop + spareRows / 2 * this.cellHeight;
 
-      for (int row = 0; row < this.gridRows && (row <= cells.length - 1 && (this.visibleRows > row || this.state == 3)); ++row) {
+      for (int row = 0; row < this.gridRows && (row <= cells.length - 1 && (this.revealCount > row || this.state == 3)); ++row) {
          int boardLeft = (this.screenWidth - boardWidth) / 2;
          int spareCols;
          if ((spareCols = this.gridCols - cells[0].length) % 2 != 0) {
@@ -1912,7 +1912,7 @@ public final class Game extends GameCanvas implements Runnable {
 
       int y = boardTop + (spareRows / 2 * this.cellHeight + Timing.rowOffset);
 
-      for (int row = 0; row < level.length && (row <= level.length - 1 && this.visibleRows > row); ++row) {
+      for (int row = 0; row < level.length && (row <= level.length - 1 && this.revealCount > row); ++row) {
          int boardLeft = (this.screenWidth - boardWidth) / 2;
          int spareCols;
          if ((spareCols = this.gridCols - level[0].length) % 2 != 0) {
@@ -1997,7 +1997,7 @@ public final class Game extends GameCanvas implements Runnable {
 
          int cellX = boardLeft + spareCols / 2 * this.cellWidth;
 
-         for (int col = 0; col < this.gridCols && (this.visibleRows > col && col <= cells[0].length - 1); ++col) {
+         for (int col = 0; col < this.gridCols && (this.revealCount > col && col <= cells[0].length - 1); ++col) {
             switch (cells[row][col]) {
                case 1:
                   graphics.setClip(cellX, rowY, this.cellWidth, this.cellHeight);
@@ -2037,7 +2037,7 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    /**
-    * Centred like drawLayerFromTop. Columns from index cells.length - visibleRows onward are
+    * Centred like drawLayerFromTop. Columns from index cells.length - revealCount onward are
     * drawn.
     */
    private void drawLayerFromRight(Graphics graphics, int[][] cells) {
@@ -2075,7 +2075,7 @@ public final class Game extends GameCanvas implements Runnable {
          int cellX = boardLeft + spareCols / 2 * this.cellWidth;
 
          for (int col = 0; col < this.gridCols; ++col) {
-            if (col >= cells.length - this.visibleRows) {
+            if (col >= cells.length - this.revealCount) {
                if (col > cells[0].length - 1) {
                   break;
                }
@@ -2148,7 +2148,7 @@ public final class Game extends GameCanvas implements Runnable {
       int rowY = boardTop + spareRows / 2 * this.cellHeight;
 
       for (int row = 0; row < this.gridRows && row <= cells.length - 1; ++row) {
-         if (row >= cells.length - this.visibleRows || this.state == 3) {
+         if (row >= cells.length - this.revealCount || this.state == 3) {
             int boardLeft = (this.screenWidth - boardWidth) / 2;
             int spareCols;
             if ((spareCols = this.gridCols - cells[0].length) % 2 != 0) {

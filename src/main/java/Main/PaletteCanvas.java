@@ -769,9 +769,9 @@ public final class PaletteCanvas {
 			// Advances the swipe demo frame every fifth tick. After frame 10 it resets to -1 so
 			// the demo loops.
 			if(tick%5==0)
-				game.visibleRows++;
-			if(game.visibleRows>10){
-				game.visibleRows=-1;
+				game.revealCount++;
+			if(game.revealCount>10){
+				game.revealCount=-1;
 				tick=0;
 			}
 			return;

@@ -146,8 +146,8 @@ public class GameTest {
       assertEquals(0, menu.colorIndex);
       tap(140, 120);
       assertEquals(2, menu.colorIndex);
-      int rows = game.visibleRows;
-      waitFor(() -> game.visibleRows != rows, 2000);
+      int rows = game.revealCount;
+      waitFor(() -> game.revealCount != rows, 2000);
       keys(-6);
       assertEquals(0, PaletteCanvas.state);
    }
@@ -287,9 +287,9 @@ public class GameTest {
       keys(-6);
       assertEquals(4, game.state);
       assertEquals(Player.STARTED, playerState());
-      waitFor(() -> game.visibleRows > 3, 3000);
+      waitFor(() -> game.revealCount > 3, 3000);
       keys(-6);
-      assertTrue(game.visibleRows <= 1);
+      assertTrue(game.revealCount <= 1);
       keys(-7);
       assertEquals(3, game.state);
       assertTrue(playerState() != Player.STARTED);
@@ -306,12 +306,12 @@ public class GameTest {
       assertEquals(2, game.state);
       game.hideNotify();
       assertTrue(playerState() != Player.STARTED);
-      int rows = game.visibleRows;
+      int rows = game.revealCount;
       GameUtil.sleepMillis(500L);
-      assertEquals(rows, game.visibleRows);
+      assertEquals(rows, game.revealCount);
       game.showNotify();
       assertEquals(Player.STARTED, playerState());
-      waitFor(() -> game.visibleRows != rows, 2000);
+      waitFor(() -> game.revealCount != rows, 2000);
    }
 
    @Test

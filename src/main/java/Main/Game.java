@@ -395,10 +395,10 @@ public final class Game extends GameCanvas implements Runnable {
                   }
 
                   if (PaletteCanvas.sound != null) {
-                     // Passes a percentage, so heartMax must be non-zero. Example: heartCount 3 of
-                     // heartMax 5 gives 60.
-                     PaletteCanvas.sound.setVolume(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
-                     PaletteCanvas.sound.start(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
+                     // Passes a percentage, so volumeMax must be non-zero. Example: volumeLevel 3
+                     // of volumeMax 5 gives 60.
+                     PaletteCanvas.sound.setVolume(PaletteCanvas.volumeLevel * 100 / PaletteCanvas.volumeMax);
+                     PaletteCanvas.sound.start(-1, PaletteCanvas.volumeLevel * 100 / PaletteCanvas.volumeMax);
                   }
 
                   // This is the only way into state 2, and selection is 0 to 4 here, so the layer
@@ -581,8 +581,8 @@ public final class Game extends GameCanvas implements Runnable {
                      // the reveal animation.
                      if (this.confirmPending && this.slideOffset == this.menu.buttonImage.getHeight()) {
                         if (PaletteCanvas.sound != null) {
-                           PaletteCanvas.sound.setVolume(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
-                           PaletteCanvas.sound.start(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
+                           PaletteCanvas.sound.setVolume(PaletteCanvas.volumeLevel * 100 / PaletteCanvas.volumeMax);
+                           PaletteCanvas.sound.start(-1, PaletteCanvas.volumeLevel * 100 / PaletteCanvas.volumeMax);
                         }
 
                         this.state = 4;
@@ -928,7 +928,7 @@ public final class Game extends GameCanvas implements Runnable {
                   ++this.revealCount;
                   if (this.revealCount != 1) {
                      int limit;
-                     if (this.menu.colorIndex != 0 && this.menu.colorIndex != 3) {
+                     if (this.menu.directionIndex != 0 && this.menu.directionIndex != 3) {
                         limit = this.gridRows + 5;
                      } else {
                         limit = this.gridCols + 5;
@@ -1019,12 +1019,12 @@ public final class Game extends GameCanvas implements Runnable {
                   graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                  // The reveal style follows menu.colorIndex. 0 reveals columns left to right, 1
-                  // rows from the bottom, 2 columns from the right, and 3 rows from the top. Any
+                  // The reveal style follows menu.directionIndex. 0 reveals columns left to right,
+                  // 1 rows from the bottom, 2 columns from the right, and 3 rows from the top. Any
                   // other value leaves only the black fill.
                   if (this.selection == 0) {
                      int[][] layer = this.levels.doorLayer;
-                     switch (this.menu.colorIndex) {
+                     switch (this.menu.directionIndex) {
                         case 0:
                            this.drawLayerFromLeft(graphics, layer);
                            break;
@@ -1042,7 +1042,7 @@ public final class Game extends GameCanvas implements Runnable {
                      }
                   } else if (this.selection == 1) {
                      int[][] layer = this.levels.wallLayer;
-                     switch (this.menu.colorIndex) {
+                     switch (this.menu.directionIndex) {
                         case 0:
                            this.drawLayerFromLeft(graphics, layer);
                            break;
@@ -1060,7 +1060,7 @@ public final class Game extends GameCanvas implements Runnable {
                      }
                   } else if (this.selection == 2) {
                      int[][] layer = this.levels.floorLayer;
-                     switch (this.menu.colorIndex) {
+                     switch (this.menu.directionIndex) {
                         case 0:
                            this.drawLayerFromLeft(graphics, layer);
                            break;
@@ -1078,7 +1078,7 @@ public final class Game extends GameCanvas implements Runnable {
                      }
                   } else if (this.selection == 3) {
                      int[][] layer = this.levels.itemLayer;
-                     switch (this.menu.colorIndex) {
+                     switch (this.menu.directionIndex) {
                         case 0:
                            this.drawLayerFromLeft(graphics, layer);
                            break;
@@ -1096,7 +1096,7 @@ public final class Game extends GameCanvas implements Runnable {
                      }
                   } else if (this.selection == 4) {
                      int[][] layer = this.levels.enemyLayer;
-                     switch (this.menu.colorIndex) {
+                     switch (this.menu.directionIndex) {
                         case 0:
                            this.drawLayerFromLeft(graphics, layer);
                            break;
@@ -1130,21 +1130,21 @@ public final class Game extends GameCanvas implements Runnable {
                   int boardHeight = this.cellHeight * this.gridRows;
                   int boardTop = (this.screenHeight - boardHeight) / 2;
                   int boardLeft = (this.screenWidth - boardWidth) / 2;
-                  // Same colorIndex mapping, but using grid-sized methods. In state 3 these draw
-                  // every cell regardless of revealCount.
-                  if (this.menu.colorIndex == 0) {
+                  // Same directionIndex mapping, but using grid-sized methods. In state 3 these
+                  // draw every cell regardless of revealCount.
+                  if (this.menu.directionIndex == 0) {
                      this.drawGridFromLeft(graphics, this.grid);
                   }
 
-                  if (this.menu.colorIndex == 1) {
+                  if (this.menu.directionIndex == 1) {
                      this.drawGridFromBottom(graphics, this.grid);
                   }
 
-                  if (this.menu.colorIndex == 2) {
+                  if (this.menu.directionIndex == 2) {
                      this.drawGridFromRight(graphics, this.grid);
                   }
 
-                  if (this.menu.colorIndex == 3) {
+                  if (this.menu.directionIndex == 3) {
                      this.drawGridFromTop(graphics, this.grid);
                   }
 
@@ -1182,19 +1182,19 @@ public final class Game extends GameCanvas implements Runnable {
                   graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                  if (this.menu.colorIndex == 0) {
+                  if (this.menu.directionIndex == 0) {
                      this.drawGridFromLeft(graphics, this.grid);
                   }
 
-                  if (this.menu.colorIndex == 1) {
+                  if (this.menu.directionIndex == 1) {
                      this.drawGridFromBottom(graphics, this.grid);
                   }
 
-                  if (this.menu.colorIndex == 2) {
+                  if (this.menu.directionIndex == 2) {
                      this.drawGridFromRight(graphics, this.grid);
                   }
 
-                  if (this.menu.colorIndex == 3) {
+                  if (this.menu.directionIndex == 3) {
                      this.drawGridFromTop(graphics, this.grid);
                   }
                   break;
@@ -2212,8 +2212,8 @@ public final class Game extends GameCanvas implements Runnable {
       this.paused = false;
       // Only states 2 and 4 restart sound, because only those states are entered with it started.
       if ((this.state == 2 || this.state == 4) && PaletteCanvas.sound != null) {
-         PaletteCanvas.sound.setVolume(PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
-         PaletteCanvas.sound.start(-1, PaletteCanvas.heartCount * 100 / PaletteCanvas.heartMax);
+         PaletteCanvas.sound.setVolume(PaletteCanvas.volumeLevel * 100 / PaletteCanvas.volumeMax);
+         PaletteCanvas.sound.start(-1, PaletteCanvas.volumeLevel * 100 / PaletteCanvas.volumeMax);
       }
    }
 }

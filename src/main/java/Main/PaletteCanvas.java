@@ -52,17 +52,17 @@ public final class PaletteCanvas {
 	private int gridWidth = Timing.gridWidth, gridHeight = Timing.gridHeight;
 	private int[][] grid = new int[gridHeight][gridWidth];
 	private int menuIndex = 1, menuOffset = 0, menuSpeed = 10,menuY = Timing.menuY, itemHeight;
-	static int heartCount = 0,heartMax = 6;
+	static int volumeLevel = 0,volumeMax = 6;
 	static Sound sound =null;
 	private byte heartStep = 0;
-	byte colorIndex=0;
-	private byte colorMax=3;
+	byte directionIndex=0;
+	private byte directionMax=3;
 	private Game game;
 	
 	private int dragY=-1;
 	int loadOffset=0;
 	private int loadingWidth;
-	private long tapTime = -1;
+	private long heartTime = -1;
 	private int tick=0;
 	
 	private boolean rising=true;
@@ -251,17 +251,17 @@ public final class PaletteCanvas {
 				g.setColor(0xff0000);
 				g.setClip(x,y,screenWidth,screenHeight);
 				// Red box over the selected quarter of directionImage. The image holds four equal
-				// cells, one per colorIndex 0 to 3.
-				g.drawRect(x+colorIndex*width/4, y, width/4, height);
+				// cells, one per directionIndex 0 to 3.
+				g.drawRect(x+directionIndex*width/4, y, width/4, height);
 				
-				if(colorIndex==0)
-					game.drawDemoFromLeft(g, game.levels.cells);
-				if(colorIndex==1)
-					game.drawDemoFromBottom(g, game.levels.cells);
-				if(colorIndex==2)
-					game.drawDemoFromRight(g, game.levels.cells);
-				if(colorIndex==3)
-					game.drawDemoFromTop(g, game.levels.cells);
+				if(directionIndex==0)
+					game.drawDemoFromLeft(g, game.levels.demoLayer);
+				if(directionIndex==1)
+					game.drawDemoFromBottom(g, game.levels.demoLayer);
+				if(directionIndex==2)
+					game.drawDemoFromRight(g, game.levels.demoLayer);
+				if(directionIndex==3)
+					game.drawDemoFromTop(g, game.levels.demoLayer);
 				break;
 
 			case 3:
@@ -286,12 +286,12 @@ public final class PaletteCanvas {
 				int i=0;
 					// Filled cells use the left half of volumeImage and empty cells use the right
 					// half, selected by offsetting the draw by -width under a one-cell clip.
-					for (;i <heartCount; i++) {
+					for (;i <volumeLevel; i++) {
 					g.setClip(x, y, width, height);
 					g.drawImage(volumeImage, x, y, 0);
 					x+=width*2;
 				}
-				for (;i <heartMax; i++) {
+				for (;i <volumeMax; i++) {
 					g.setClip(x, y, width, height);
 					g.drawImage(volumeImage, x-width, y, 0);
 					x+=width*2;
@@ -424,24 +424,24 @@ public final class PaletteCanvas {
 				if (x > leftX && x < leftX + width * 11 && y > topY && y < topY + height) {
 					
 						// Each pair of half-widths maps to one level from 1 to 6. Taps that land
-						// exactly on a boundary match no branch and leave heartCount unchanged.
+						// exactly on a boundary match no branch and leave volumeLevel unchanged.
 						if(x < leftX + (width<<1)){
-							heartCount = 1;
+							volumeLevel = 1;
 						}
 						if(x > leftX + (width<<1)&& x < leftX + (width<<2)){
-							heartCount = 2;
+							volumeLevel = 2;
 						}
 						if(x > leftX + (width<<2) && x < leftX + (width * 6)){
-							heartCount = 3;
+							volumeLevel = 3;
 						}
 						if(x > leftX + (width * 6) && x < leftX + (width << 3)){
-							heartCount = 4;
+							volumeLevel = 4;
 						}
 						if(x > leftX + (width << 3) && x < leftX + (width * 10)){
-							heartCount = 5;
+							volumeLevel = 5;
 						}
 						if(x > leftX + (width * 10) && x < leftX + (width * 11)){
-							heartCount = 6;
+							volumeLevel = 6;
 						}
 					
 				} else if (x < leftX && y > topY && y < topY + height) {
@@ -466,16 +466,16 @@ public final class PaletteCanvas {
 				topY = (screenHeight<<1)/6;
 				if (x > leftX && x < leftX + width && y > topY && y < topY + height) {
 					if(x > leftX && x < leftX + width/4){
-						colorIndex=0;
+						directionIndex=0;
 					}
 					if(x > leftX+width/4 && x < leftX + width/2){
-						colorIndex=1;
+						directionIndex=1;
 					}
 					if(x > leftX+width/2 && x < leftX + width*3/4){
-						colorIndex=2;
+						directionIndex=2;
 					}
 					if(x > leftX+width*3/4 && x < leftX + width){
-						colorIndex=3;
+						directionIndex=3;
 					}
 				}
 				width = softRightImage.getWidth();
@@ -614,18 +614,18 @@ public final class PaletteCanvas {
 			case -3:
 			case Canvas.KEY_NUM4:
 				
-				colorIndex--;
-				// colorIndex is a byte and is kept within 0 to colorMax, with wrapping at both
-				// ends.
-				if (colorIndex <0)
-					colorIndex = colorMax;
+				directionIndex--;
+				// directionIndex is a byte and is kept within 0 to directionMax, with wrapping at
+				// both ends.
+				if (directionIndex <0)
+					directionIndex = directionMax;
 				return;
 			case -4:
 			case Canvas.KEY_NUM6:
 				
-				colorIndex++;
-				if (colorIndex > colorMax)
-					colorIndex = 0;
+				directionIndex++;
+				if (directionIndex > directionMax)
+					directionIndex = 0;
 				return;
 			case -5:
 			case Canvas.KEY_NUM5:
@@ -640,15 +640,15 @@ public final class PaletteCanvas {
 			switch (action) {
 			case -3:
 			case Canvas.KEY_NUM4:
-				heartCount--;
-				if (heartCount < 0)
-					heartCount = 0;
+				volumeLevel--;
+				if (volumeLevel < 0)
+					volumeLevel = 0;
 				return;
 			case -4: 
 			case Canvas.KEY_NUM6:
-				heartCount++;
-				if (heartCount > heartMax)
-					heartCount = heartMax;
+				volumeLevel++;
+				if (volumeLevel > volumeMax)
+					volumeLevel = volumeMax;
 				return;
 			case -5: 
 			case Canvas.KEY_NUM5:
@@ -710,12 +710,12 @@ public final class PaletteCanvas {
 			case -6:
 				state = 20;
 				// Music is created once for the whole run, because sound is static. Only the -6
-				// choice sets the starting volume to half of heartMax (3 of 6, which is 50).
+				// choice sets the starting volume to half of volumeMax (3 of 6, which is 50).
 				if(sound==null){
 					sound=new Sound();
 					sound.load("/DKending.mid");
-					heartCount=3;
-					sound.setVolume(heartCount*100/heartMax);
+					volumeLevel=3;
+					sound.setVolume(volumeLevel*100/volumeMax);
 				}			
 				// The prompt image is dropped once it is answered, because state 23 is never shown
 				// again.
@@ -748,16 +748,16 @@ public final class PaletteCanvas {
 					menuOffset = 0;
 			}
 			// Heart animation: after each 300ms interval one more heart appears, from 0 to 3, and
-			// then the cycle repeats. Because tapTime is reset, every timing window starts on a
+			// then the cycle repeats. Because heartTime is reset, every timing window starts on a
 			// fresh tick.
-			if(tapTime==-1)
-				tapTime = System.currentTimeMillis();
+			if(heartTime==-1)
+				heartTime = System.currentTimeMillis();
 			else{
-				if(System.currentTimeMillis()-tapTime>300){
+				if(System.currentTimeMillis()-heartTime>300){
 					heartStep++;
 					if(heartStep>3)
 						heartStep = 0;
-					tapTime = -1;
+					heartTime = -1;
 				}
 			}
 			return;

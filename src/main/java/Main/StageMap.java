@@ -2,7 +2,7 @@ package Main;
 
 /**
  * The preset layers, 10 by 10 tiles of values 0 to 6. Layers 0 to 4 are the picker's presets,
- * objectLayer is the picture of its last entry, and cells is the menu's direction demo.
+ * objectLayer is the picture of its last entry, and demoLayer is the menu's direction demo.
  */
 final class StageMap {
    int[][] doorLayer = {
@@ -71,7 +71,7 @@ final class StageMap {
       {0, 1, 0, 0, 0, 0, 0, 0, 1, 0},
       {0, 1, 1, 1, 1, 1, 1, 1, 1, 0},
       {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-   int[][] cells = {
+   int[][] demoLayer = {
       {0, 0, 0, 0, 1, 1, 0, 0, 0, 0},
       {0, 0, 0, 2, 2, 2, 2, 0, 0, 0},
       {0, 0, 3, 3, 3, 3, 3, 3, 0, 0},

@@ -108,7 +108,7 @@ public class GameTest {
       waitFor(() -> PaletteCanvas.state == 23, 8000);
       keys(-6);
       assertEquals(20, PaletteCanvas.state);
-      assertEquals(3, PaletteCanvas.heartCount);
+      assertEquals(3, PaletteCanvas.volumeLevel);
       assertNotNull(PaletteCanvas.sound);
       waitFor(() -> game.state == 1, 5000);
       assertNotNull(field(menu, "selectImage"));
@@ -139,13 +139,13 @@ public class GameTest {
    public void test03RevealDirectionChoosesColorIndexAndRunsTheDemo() {
       openMenuEntry(2);
       assertEquals(2, PaletteCanvas.state);
-      assertEquals(0, menu.colorIndex);
+      assertEquals(0, menu.directionIndex);
       keys(-3);
-      assertEquals(3, menu.colorIndex);
+      assertEquals(3, menu.directionIndex);
       keys(-4);
-      assertEquals(0, menu.colorIndex);
+      assertEquals(0, menu.directionIndex);
       tap(140, 120);
-      assertEquals(2, menu.colorIndex);
+      assertEquals(2, menu.directionIndex);
       int rows = game.revealCount;
       waitFor(() -> game.revealCount != rows, 2000);
       keys(-6);
@@ -157,11 +157,11 @@ public class GameTest {
       openMenuEntry(3);
       assertEquals(3, PaletteCanvas.state);
       keys(-4, -4, -4, -4);
-      assertEquals(6, PaletteCanvas.heartCount);
+      assertEquals(6, PaletteCanvas.volumeLevel);
       keys(-3, -3, -3, -3, -3, -3, -3);
-      assertEquals(0, PaletteCanvas.heartCount);
+      assertEquals(0, PaletteCanvas.volumeLevel);
       tap(95, 160);
-      assertEquals(2, PaletteCanvas.heartCount);
+      assertEquals(2, PaletteCanvas.volumeLevel);
       keys(-5);
       assertEquals(0, PaletteCanvas.state);
    }

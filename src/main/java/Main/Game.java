@@ -1,5 +1,6 @@
 package Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -161,7 +162,7 @@ public final class Game extends GameCanvas implements Runnable {
                int bottom = this.screenHeight;
                // The bottom-left corner acts as -6, back to the main menu; the bottom-right corner
                // acts as -7, select.
-               if (x > 0 && x < softWidth + 0 && y > bottom - (softHeight << 1)) {
+               if (x > 0 && x < softWidth && y > bottom - (softHeight << 1)) {
                   this.handleKey(-6);
                }
 
@@ -203,7 +204,7 @@ public final class Game extends GameCanvas implements Runnable {
                         // The middle button spans two fifths to four fifths of the width, x 97 to
                         // 191 on a 240 px screen, and sends 42, which clears every placed tile.
                         if (x > (this.screenWidth << 1) / 5 && x < (this.screenWidth << 2) / 5 && y > bottom - tileHeight * 7 && this.confirmPending) {
-                           this.handleKey(42);
+                           this.handleKey(Canvas.KEY_STAR);
                            return;
                         }
                         break;
@@ -269,8 +270,6 @@ public final class Game extends GameCanvas implements Runnable {
                if (this.state == 3) {
                   // Any release in the editor ends a pending long press.
                   this.pressStartTime = -1L;
-                  this.cellImage.getWidth();
-                  this.cellImage.getHeight();
                   if (x < this.gridCols * this.cellWidth && y < this.gridRows * this.cellHeight && !this.saveDialogOpen && !this.confirmPending) {
                      this.cursorX = x / this.cellWidth;
                      // The column comes straight from x, but the row is shifted up by half a cell.
@@ -280,7 +279,7 @@ public final class Game extends GameCanvas implements Runnable {
                      this.cursorY = (y - this.cellHeight / 2) / this.cellHeight;
                      // a short tap acts like the select key
                      if (System.currentTimeMillis() - this.tapTime < 500L) {
-                        this.handleKey(53);
+                        this.handleKey(Canvas.KEY_NUM5);
                      }
                   }
                }
@@ -311,7 +310,7 @@ public final class Game extends GameCanvas implements Runnable {
                this.cursorX = x / this.cellWidth;
                this.cursorY = (y - this.cellHeight / 2) / this.cellHeight;
                if (x > this.pressX + tileWidth || x < this.pressX - tileWidth || y < this.pressY - tileHeight || y > this.pressY + tileHeight) {
-                  this.handleKey(49);
+                  this.handleKey(Canvas.KEY_NUM1);
                   this.pressStartTime = -1L;
                }
             }
@@ -355,7 +354,7 @@ public final class Game extends GameCanvas implements Runnable {
                // the editor on the saved grid; the others show the chosen preset layer in state 2.
                case -7:
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   this.confirmPending = false;
                   this.saveDialogOpen = false;
                   if (this.selection == this.maxSelection) {
@@ -364,7 +363,6 @@ public final class Game extends GameCanvas implements Runnable {
                      // With no saved record, the editor opens on the grid as it stands.
                      if (this.storage.hasRecord()) {
                         try {
-                           this.recordData = null;
                            // A fresh zeroed buffer goes in before the read. If getRecord throws,
                            // the copy below reads zeros instead of an older record, and the grid
                            // comes up empty.
@@ -413,7 +411,7 @@ public final class Game extends GameCanvas implements Runnable {
                   PaletteCanvas.state = 0;
                   return;
                case -4:
-               case 54:
+               case Canvas.KEY_NUM6:
                   // Six entries, 0 to maxSelection, wrapping at both ends. modeImage holds one
                   // item-height frame per entry.
                   ++this.selection;
@@ -422,7 +420,7 @@ public final class Game extends GameCanvas implements Runnable {
                   }
                   return;
                case -3:
-               case 52:
+               case Canvas.KEY_NUM4:
                   --this.selection;
                   if (this.selection < 0) {
                      this.selection = this.maxSelection;
@@ -596,7 +594,6 @@ public final class Game extends GameCanvas implements Runnable {
                   this.menu.loadOffset = 0;
                   this.state = 12;
                   PaletteCanvas.state = 20;
-                  this.recordData = null;
                   this.recordData = new byte[this.gridRows * this.gridCols];
 
                   for (int row = 0; row < this.gridRows; ++row) {
@@ -642,7 +639,7 @@ public final class Game extends GameCanvas implements Runnable {
                   }
                   break;
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   if (!this.saveDialogOpen) {
                      place = true;
                      // selecting an occupied cell cycles to the next tile, index 0 erases
@@ -664,7 +661,7 @@ public final class Game extends GameCanvas implements Runnable {
                   }
                   break;
                case -4:
-               case 54:
+               case Canvas.KEY_NUM6:
                   if (!this.saveDialogOpen) {
                      // Right moves stop at the last column, so keys keep cursorX within 0 to
                      // gridCols - 1. Touch input also stays in range, because it only accepts
@@ -686,7 +683,7 @@ public final class Game extends GameCanvas implements Runnable {
                   }
                   break;
                case -3:
-               case 52:
+               case Canvas.KEY_NUM4:
                   if (!this.saveDialogOpen) {
                      if (this.cursorX > 0) {
                         --this.cursorX;
@@ -698,7 +695,7 @@ public final class Game extends GameCanvas implements Runnable {
                   }
                   break;
                case -2:
-               case 56:
+               case Canvas.KEY_NUM8:
                   if (!this.saveDialogOpen) {
                      if (this.cursorY < this.gridRows - 1) {
                         ++this.cursorY;
@@ -710,7 +707,7 @@ public final class Game extends GameCanvas implements Runnable {
                   }
                   break;
                case -1:
-               case 50:
+               case Canvas.KEY_NUM2:
                   if (!this.saveDialogOpen) {
                      if (this.cursorY > 0) {
                         --this.cursorY;
@@ -721,7 +718,7 @@ public final class Game extends GameCanvas implements Runnable {
                      }
                   }
                   break;
-               case 42:
+               case Canvas.KEY_STAR:
                   if (!this.saveDialogOpen) {
                      // Star clears all placed tiles without saving.
                      for (int col = 0; col < this.gridCols; ++col) {
@@ -733,7 +730,7 @@ public final class Game extends GameCanvas implements Runnable {
                      }
                   }
                   break;
-               case 49:
+               case Canvas.KEY_NUM1:
                   this.lastActionTime = System.currentTimeMillis();
                   if (!this.saveDialogOpen) {
                      // Key 1 toggles draw mode. Switching it on also paints the cursor cell.
@@ -1253,11 +1250,9 @@ public final class Game extends GameCanvas implements Runnable {
                   graphics.setClip(leftX, softY, softWidth, softHeight);
                   graphics.drawImage(this.menu.softLeftImage, leftX, softY - softHeight * 3, 0);
                   String label = "Clear";
-                  // System face, plain style, small size.
-                  graphics.setFont(Font.getFont(0, 0, 8));
+                  graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                   graphics.setClip(0, softY, this.menu.buttonImage.getWidth(), this.menu.buttonImage.getHeight());
-                  // Anchor 17 is HCENTER | TOP, which centres the label on screenWidth / 2.
-                  graphics.drawString(label, this.screenWidth / 2, softY, 17);
+                  graphics.drawString(label, this.screenWidth / 2, softY, Graphics.HCENTER | Graphics.TOP);
                   break;
                }
                case 4:

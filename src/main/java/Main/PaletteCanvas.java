@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -564,7 +563,7 @@ public final class PaletteCanvas {
 				return;
 			case -6:
 				if (state == 6) {
-					((MIDlet) GameMID.instance).notifyDestroyed();
+					GameMID.instance.notifyDestroyed();
 				}
 				return;
 			case -1:
@@ -663,18 +662,16 @@ public final class PaletteCanvas {
 		case 6:
 			//退出游戏
 			if (action == -6) {
-				Storage storage = game.storage;
 				try {
 					// The record store is closed before the MIDlet ends. Failures are only logged,
 					// so exiting always goes ahead.
-					storage.recordStore.closeRecordStore();
+					game.storage.recordStore.closeRecordStore();
 				} catch (RecordStoreNotOpenException e) {
 					e.printStackTrace();
 				} catch (RecordStoreException e) {
 					e.printStackTrace();
 				}
-				MIDlet mid = (MIDlet) GameMID.instance;
-				mid.notifyDestroyed();			
+				GameMID.instance.notifyDestroyed();
 
 			} else if (action == -7) {
 				state = 0;
@@ -832,10 +829,6 @@ public final class PaletteCanvas {
 						// menuStrImage is a vertical strip of six equal labels, one per menu state
 						// 1 to 6, so a single label is one sixth of its height.
 						itemHeight = menuStrImage.getHeight()/6;
-					
-						menuStrImage.getWidth();
-						menuStrImage.getHeight();				
-						
 					}
 
 				}
@@ -868,7 +861,6 @@ public final class PaletteCanvas {
 					state = 22;
 					break;
 				case 22:
-					System.currentTimeMillis();
 					state = 23;
 					logo2Image=null;
 					break;

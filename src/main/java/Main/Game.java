@@ -19,8 +19,8 @@ public final class Game extends GameCanvas implements Runnable {
    private Image hintImage;
    private Image saveImage;
    private Image infoImage;
-   private int screenWidth = Timing.screenWidth;
-   private int screenHeight = Timing.screenHeight;
+   private int screenWidth = Layout.screenWidth;
+   private int screenHeight = Layout.screenHeight;
    private static boolean mirrorLayout = false;
    /**
     * 0 is the main menu handled by PaletteCanvas, 1 is the layer picker, 2 animates a preset
@@ -803,18 +803,18 @@ public final class Game extends GameCanvas implements Runnable {
             graphics.setClip(0, 0, this.screenHeight, this.screenWidth);
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.screenHeight, this.screenWidth);
-            graphics.setFont(Timing.font);
+            graphics.setFont(Layout.font);
             graphics.setColor(16777215);
             String line1 = "This game doesn’t support";
             String line2 = "horizontalscreen mode,please";
             String line3 = "change to vertical screen mode.";
-            int x1 = (this.screenHeight - Timing.font.stringWidth(line1)) / 2;
-            int y1 = (this.screenWidth - Timing.font.getHeight() * 5) / 2;
+            int x1 = (this.screenHeight - Layout.font.stringWidth(line1)) / 2;
+            int y1 = (this.screenWidth - Layout.font.getHeight() * 5) / 2;
             graphics.drawString(line1, x1, y1, 0);
-            int x2 = (this.screenHeight - Timing.font.stringWidth(line2)) / 2;
-            int y2 = y1 + (Timing.font.getHeight() << 1);
+            int x2 = (this.screenHeight - Layout.font.stringWidth(line2)) / 2;
+            int y2 = y1 + (Layout.font.getHeight() << 1);
             graphics.drawString(line2, x2, y2, 0);
-            graphics.drawString(line3, x2, y2 + (Timing.font.getHeight() << 1), 0);
+            graphics.drawString(line3, x2, y2 + (Layout.font.getHeight() << 1), 0);
             this.flushGraphics();
             GameUtil.sleepMillis(100L);
             continue;
@@ -1616,7 +1616,7 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    /**
-    * Centres the level on the board in whole cells and shifts it down by Timing.rowOffset. Reveals
+    * Centres the level on the board in whole cells and shifts it down by Layout.rowOffset. Reveals
     * columns left to right.
     */
    public final void drawDemoFromLeft(Graphics graphics, int[][] level) {
@@ -1632,7 +1632,7 @@ public final class Game extends GameCanvas implements Runnable {
          --spareRows;
       }
 
-      int y = boardTop + (spareRows / 2 * this.cellHeight + Timing.rowOffset);
+      int y = boardTop + (spareRows / 2 * this.cellHeight + Layout.rowOffset);
 
       for (int row = 0; row < level.length && row <= level.length - 1; ++row) {
          int boardLeft = (this.screenWidth - boardWidth) / 2;
@@ -1695,7 +1695,7 @@ public final class Game extends GameCanvas implements Runnable {
          --spareRows;
       }
 
-      int y = boardTop + (spareRows / 2 * this.cellHeight + Timing.rowOffset);
+      int y = boardTop + (spareRows / 2 * this.cellHeight + Layout.rowOffset);
 
       for (int row = 0; row < level.length && row <= level.length - 1; ++row) {
          int boardLeft = (this.screenWidth - boardWidth) / 2;
@@ -1764,7 +1764,7 @@ public final class Game extends GameCanvas implements Runnable {
          --spareRows;
       }
 
-      int y = boardTop + (spareRows / 2 * this.cellHeight + Timing.rowOffset);
+      int y = boardTop + (spareRows / 2 * this.cellHeight + Layout.rowOffset);
 
       for (int row = 0; row < level.length && row <= level.length - 1; ++row) {
          if (row >= level.length - this.revealCount) {
@@ -1818,7 +1818,7 @@ public final class Game extends GameCanvas implements Runnable {
 
    /**
     * Centres a preset layer on the board with the same even split of spare cells, without
-    * Timing.rowOffset. Reveals rows top to bottom, or all rows in state 3.
+    * Layout.rowOffset. Reveals rows top to bottom, or all rows in state 3.
     */
    private void drawLayerFromTop(Graphics graphics, int[][] cells) {
       int boardWidth = this.cellWidth * this.gridCols;
@@ -1905,7 +1905,7 @@ public final class Game extends GameCanvas implements Runnable {
          --spareRows;
       }
 
-      int y = boardTop + (spareRows / 2 * this.cellHeight + Timing.rowOffset);
+      int y = boardTop + (spareRows / 2 * this.cellHeight + Layout.rowOffset);
 
       for (int row = 0; row < level.length && (row <= level.length - 1 && this.revealCount > row); ++row) {
          int boardLeft = (this.screenWidth - boardWidth) / 2;

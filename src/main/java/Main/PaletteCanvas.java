@@ -32,25 +32,25 @@ public final class PaletteCanvas {
 
 	private int scrollY = 0;
 
-	private int scrollStep = Timing.scrollStep; 
+	private int scrollStep = Layout.scrollStep; 
 
-	private int textWidth = Timing.textWidth; 
+	private int textWidth = Layout.textWidth; 
 
-	private int textAreaHeight = Timing.textAreaHeight; 
+	private int textAreaHeight = Layout.textAreaHeight; 
 
-	private int screenWidth = Timing.screenWidth; 
+	private int screenWidth = Layout.screenWidth; 
 
-	private int screenHeight = Timing.screenHeight; 
+	private int screenHeight = Layout.screenHeight; 
 
 	private static boolean mirrored = false; 
 
 
-	private static Font font =Timing.font;
+	private static Font font =Layout.font;
 
 	static int state;
-	private int gridWidth = Timing.gridWidth, gridHeight = Timing.gridHeight;
+	private int gridWidth = Layout.gridWidth, gridHeight = Layout.gridHeight;
 	private int[][] grid = new int[gridHeight][gridWidth];
-	private int menuIndex = 1, menuOffset = 0, menuSpeed = 10,menuY = Timing.menuY, itemHeight;
+	private int menuIndex = 1, menuOffset = 0, menuSpeed = 10,menuY = Layout.menuY, itemHeight;
 	static int volumeLevel = 0,volumeMax = 6;
 	static Sound sound =null;
 	private byte heartStep = 0;
@@ -299,7 +299,7 @@ public final class PaletteCanvas {
 			case 4:
 			case 5:
 				x = (screenWidth - textWidth) / 2;				
-				y = Timing.textTop;
+				y = Layout.textTop;
 				height = font.getHeight();
 				g.setClip(0, y, screenWidth, textAreaHeight);
 				g.setFont(font);
@@ -313,7 +313,7 @@ public final class PaletteCanvas {
 				width = exitImage.getWidth();
 				height = exitImage.getHeight();
 				x = (screenWidth - width)/2;
-				y = screenHeight/2-Timing.exitTextOffset;
+				y = screenHeight/2-Layout.exitTextOffset;
 				g.setClip(x, y, width, height);
 				g.drawImage(exitImage, x, y, 0);
 				break;

@@ -170,12 +170,12 @@ public class GameTest {
    public void test05AboutAndHelpWrapAndScrollWithinBounds() {
       openMenuEntry(4);
       for (Object line : (Vector<?>) field(menu, "lines")) {
-         assertTrue((String) line, Timing.font.stringWidth((String) line) <= Timing.textWidth);
+         assertTrue((String) line, Layout.font.stringWidth((String) line) <= Layout.textWidth);
       }
       keys(-7);
       openMenuEntry(5);
       Vector<?> lines = field(menu, "lines");
-      int last = lines.size() * Timing.font.getHeight() - Timing.textAreaHeight;
+      int last = lines.size() * Layout.font.getHeight() - Layout.textAreaHeight;
       assertTrue(last > 0);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-2);
       waitFor(() -> (Integer) field(menu, "scrollY") > 0, 2000);
@@ -330,12 +330,12 @@ public class GameTest {
 
    @Test
    public void test14WrapTextBreaksLongWordsAndNewlines() {
-      Vector<?> lines = GameUtil.wrapText("one two\n\nabcdefghijklmnopqrstuvwxyz", Timing.font, Timing.font.stringWidth("abcdefgh"), " ");
+      Vector<?> lines = GameUtil.wrapText("one two\n\nabcdefghijklmnopqrstuvwxyz", Layout.font, Layout.font.stringWidth("abcdefgh"), " ");
       assertEquals("one two", lines.elementAt(0));
       assertEquals("", lines.elementAt(1));
       StringBuffer word = new StringBuffer();
       for (int i = 2; i < lines.size(); i++) {
-         assertTrue(Timing.font.stringWidth((String) lines.elementAt(i)) <= Timing.font.stringWidth("abcdefgh"));
+         assertTrue(Layout.font.stringWidth((String) lines.elementAt(i)) <= Layout.font.stringWidth("abcdefgh"));
          word.append(lines.elementAt(i));
       }
       assertEquals("abcdefghijklmnopqrstuvwxyz", word.toString());

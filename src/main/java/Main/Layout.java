@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Layout constants for a 240x320 portrait screen.
  */
-final class Timing {
+final class Layout {
    static final int screenWidth = 240;
    static final int screenHeight = 320;
    static final int scrollStep = 3;

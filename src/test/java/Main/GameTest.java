@@ -136,7 +136,7 @@ public class GameTest {
    }
 
    @Test
-   public void test03RevealDirectionChoosesColorIndexAndRunsTheDemo() {
+   public void test03RevealDirectionChoosesDirectionIndexAndRunsTheDemo() {
       openMenuEntry(2);
       assertEquals(2, PaletteCanvas.state);
       assertEquals(0, menu.directionIndex);
